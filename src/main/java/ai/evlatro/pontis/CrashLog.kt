@@ -58,7 +58,7 @@ object CrashLog {
             // Up to 64 recent exits of all processes of this package. On failure SEEN is left
             // unchanged, so the next pass retries.
             context.getSystemService(ActivityManager::class.java)
-                .getHistoricalProcessExits(context.packageName, 0, 64)
+                .getHistoricalProcessExitReasons(context.packageName, 0, 64)
         } catch (_: Exception) { return null }
         val self = "${context.packageName}:$LINK"
         // Candidate connection markers: the active one plus those of ended link processes;

@@ -324,7 +324,7 @@ class PontisPlugin(private val activity: Activity) : Plugin(activity) {
         // "kind" is present only when "send" is true.
         val response = JSObject().put("send", notice != null)
         if (notice != null) response.put("kind", notice)
-        CrashLog.lastLinkExit(app)?.let { (reason, at, connected) ->
+        CrashLog.lastLinkExit(app)?.let { (at, connected, reason) ->
             response.put(
                 "lastLinkExit",
                 JSObject().put("reason", reason).put("at", at).put("connected", connected),
@@ -338,4 +338,13 @@ class PontisPlugin(private val activity: Activity) : Plugin(activity) {
         CrashLog.reportSent(app)
         invoke.resolve()
     }
+}
+
+// The commands' arguments, filled by parseArgs from the page's JSON.
+class TextArgs { lateinit var text: String }
+class UrlArgs { lateinit var url: String }
+class PathArgs { lateinit var path: String }
+class BarsArgs {
+    lateinit var color: String
+    var light = false
 }
