@@ -69,11 +69,13 @@ class ConnectionTest : PhoneTest() {
 
     @Test
     fun bindingConnectsThroughOnBind() {
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(true)
         val activity = Phone.launch()
         ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS)
         // A binding that never connected counts as stalled by now, and the resume would replace it.
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity)
-        assertTrue(shadowOf(app).unboundServiceConnections.isEmpty())
+        ShadowLooper.idleMainLooper()
+        assertFalse(log().contains("connection process ended"))
         assertNotNull(linkService().onBind(Intent("ai.evlatro.pontis.link.BIND")))
     }
 
