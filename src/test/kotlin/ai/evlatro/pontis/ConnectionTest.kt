@@ -4,7 +4,6 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.service.quicksettings.Tile
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -35,15 +34,15 @@ class ConnectionTest : PhoneTest() {
         assertEquals("connected", PontisCore.summary().getString("phase"))
         assertTrue(log().contains("device: ") && log().contains("network: "))
 
+        // the core records the wish last
         PontisCore.disconnectNow()
-        Phone.settle { !PontisLinkService.active }
-        assertFalse(file("link.active").exists())
-        assertFalse(PontisCore.connectionWanted(app))
+        Phone.settle { !PontisCore.connectionWanted(app) }
+        assertFalse(PontisLinkService.active || file("link.active").exists())
 
         assertEquals(200, PontisCore.connectNow())
         service.onRevoke()
-        Phone.settle { !PontisLinkService.active }
-        assertFalse(PontisCore.connectionWanted(app))
+        Phone.settle { !PontisCore.connectionWanted(app) }
+        assertFalse(PontisLinkService.active)
         assertEquals("disconnected", PontisCore.summary().getString("phase"))
     }
 
@@ -100,8 +99,9 @@ class ConnectionTest : PhoneTest() {
         assertEquals("resolved {\"added\":true,\"canOffer\":true}", send(activity, "tileState"))
         assertEquals("resolved {\"supported\":true,\"result\":1}", send(activity, "addTile"))
         // the tile's own process notes it in the log, which the app reads
-        PontisTileService.markAdded(app, false)
-        CrashLog.note(app, "quick settings tile: added")
+        Robolectric.buildService(PontisTileService::class.java).create().get().onTileRemoved()
+        assertFalse(PontisTileService.isAdded(app))
+        assertTrue(log().contains("quick settings tile: removed"))
         assertEquals("resolved {\"added\":true,\"canOffer\":true}", send(activity, "tileState"))
         assertTrue(PontisTileService.isAdded(app))
     }
@@ -113,7 +113,7 @@ class ConnectionTest : PhoneTest() {
         assertEquals(Tile.STATE_ACTIVE, Phone.tapTile().state)
         assertTrue(log().contains("quick settings tile: connecting: code 200"))
         assertEquals(Tile.STATE_INACTIVE, Phone.tapTile().state)
-        Phone.settle { JSONObject(PontisCore.summary().toString()).getString("phase") == "disconnected" }
-        assertFalse(PontisCore.connectionWanted(app))
+        Phone.settle { !PontisCore.connectionWanted(app) }
+        assertEquals("disconnected", PontisCore.summary().getString("phase"))
     }
 }
