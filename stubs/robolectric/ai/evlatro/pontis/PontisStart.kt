@@ -93,6 +93,18 @@ class PontisStart {
         var logged = 0
         var toasts = 0
         var wentBack = false
+        // Answers, toasts and log lines that came of a step; an open dialog waits for the person.
+        fun report(act: MainActivity) {
+            Phone.settle { waiting.all { it.second() != null } || shadowOf(act).peekNextStartedActivityForResult() != null }
+            waiting.removeAll { (command, answer) -> answer()?.also { println("  $command: $it") } != null }
+            while (true) println("  opens: " + (shadowOf(Phone.app).nextStartedActivity ?: break))
+            if (ShadowToast.shownToastCount() > toasts) println("  toast: ${ShadowToast.getTextOfLatestToast()}")
+            toasts = ShadowToast.shownToastCount()
+            if (shadowOf(act).isTaskMovedToBack && !wentBack) { println("  the app went to the back"); wentBack = true }
+            val lines = if (log.exists()) log.readLines() else emptyList()
+            lines.drop(logged).forEach { println("  log: $it") }
+            logged = lines.size
+        }
         while (steps.isNotEmpty()) {
             val step = steps.removeAt(0)
             // The phone as it was before the app is launched.
@@ -124,18 +136,9 @@ class PontisStart {
                     waiting += step to Phone.send(act, step, args)
                 }
             }
-            // Answers, toasts and log lines that came of it; an open dialog waits for the person.
-            Phone.settle { waiting.all { it.second() != null } || shadowOf(act).peekNextStartedActivityForResult() != null }
-            waiting.removeAll { (command, answer) -> answer()?.also { println("  $command: $it") } != null }
-            while (true) println("  opens: " + (shadowOf(Phone.app).nextStartedActivity ?: break))
-            if (ShadowToast.shownToastCount() > toasts) println("  toast: ${ShadowToast.getTextOfLatestToast()}")
-            toasts = ShadowToast.shownToastCount()
-            if (shadowOf(act).isTaskMovedToBack && !wentBack) { println("  the app went to the back"); wentBack = true }
-            val lines = if (log.exists()) log.readLines() else emptyList()
-            lines.drop(logged).forEach { println("  log: $it") }
-            logged = lines.size
+            report(act)
         }
-        if (activity == null) Phone.launch()
+        if (activity == null) report(Phone.launch())
         waiting.forEach { (command, _) -> println("  $command: no answer yet") }
     }
 
