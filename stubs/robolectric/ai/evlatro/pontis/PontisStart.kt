@@ -55,11 +55,13 @@ object Phone {
         return { answer }
     }
 
+    /** The web view that TauriActivity shows. */
+    fun webView(activity: Activity) = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+
     /** Presses back; [page] is what the page's back handler answers (no page ships: "null"). */
     fun back(activity: MainActivity, page: String = "null") {
         activity.onBackPressedDispatcher.onBackPressed()
-        val webView = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
-        shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue(page)
+        shadowOf(webView(activity)).lastEvaluatedJavascriptCallback.onReceiveValue(page)
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
     }
 

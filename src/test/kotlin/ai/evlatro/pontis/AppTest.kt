@@ -1,14 +1,11 @@
 package ai.evlatro.pontis
 
-import android.app.Activity
 import android.app.ActivityManager
 import android.app.ApplicationExitInfo
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
@@ -28,9 +25,6 @@ import java.util.concurrent.TimeUnit
 
 /** The jobs that the page starts, each through TauriActivity's command path. */
 class AppTest : PhoneTest() {
-    private fun webView(activity: Activity) =
-        activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
-
     @Test
     fun opens() {
         val activity = Phone.launch()
@@ -39,7 +33,7 @@ class AppTest : PhoneTest() {
             .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 40, 0, 60))
             .setInsets(WindowInsetsCompat.Type.displayCutout(), Insets.of(30, 0, 0, 0)).build())
         assertEquals(listOf(30, 40, 0, 60), listOf(root.paddingLeft, root.paddingTop, root.paddingRight, root.paddingBottom))
-        assertEquals(activity.getColor(R.color.page_canvas), shadowOf(webView(activity)).backgroundColor)
+        assertEquals(activity.getColor(R.color.page_canvas), shadowOf(Phone.webView(activity)).backgroundColor)
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() is CrashLog.Recorder)
         assertTrue(shadowOf(app).boundServiceConnections.single() is CoreLink)
     }
