@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.IpPrefix
+import android.net.VpnService
 import android.os.Binder
 import android.os.Build
 import android.os.IBinder
@@ -13,7 +14,7 @@ import androidx.core.app.NotificationCompat
 import java.net.InetAddress
 
 /** The connection service, in the app's ":link" process: starts the core and builds the tunnel that it asks for. */
-class PontisLinkService : SystemLinkServiceBase() {
+class PontisLinkService : VpnService() {
     private var watch: NetworkWatch? = null
 
     override fun onCreate() {

@@ -130,7 +130,7 @@ class PontisPlugin(private val activity: Activity) : Plugin(activity) {
     fun prepare(invoke: Invoke) {
         val intent: Intent? = try {
             // A null intent means the link permission is already held, so no prompt is shown.
-            SystemLinkServiceBase.prepareLink(app)
+            android.net.VpnService.prepare(app)
         } catch (e: Exception) {
             CrashLog.note(app, "protected connection unavailable: ${CrashLog.describe(e)}")
             invoke.reject("The protected connection is not available on this phone.")
