@@ -1,6 +1,7 @@
 package ai.evlatro.pontis
 
 import android.app.ActivityManager
+import android.app.ActivityManager.RunningAppProcessInfo
 import android.app.ApplicationExitInfo
 import android.content.Context
 import android.os.Build
@@ -41,8 +42,8 @@ object CrashLog {
     // System kills that count against a live connection whatever the process's importance.
     private val BY_PHONE = setOf(
         ApplicationExitInfo.REASON_LOW_MEMORY, // the system ran short of memory
-        13,   // "other": the system or the phone maker ended the process
-        14)   // the freezer ended the process
+        ApplicationExitInfo.REASON_OTHER,   // the system or the phone maker ended the process
+        ApplicationExitInfo.REASON_FREEZER) // the freezer ended the process
 
     /** Appends a line to service.log for every new, notable process exit the system recorded
      *  (API 30+) and returns the worst kind among them: "crashed", "stopped", or null. */
@@ -119,14 +120,14 @@ object CrashLog {
                 }
                 // a TROUBLE exit of any process is a crash. It counts as "stopped" when the system
                 // ended a process other than the main one while it was in use, or ended a live
-                // connection outside an update, either in the foreground (importance <= 125) or
-                // for a BY_PHONE reason.
+                // connection outside an update, either in the foreground (importance up to that of a
+                // foreground service) or for a BY_PHONE reason.
                 val notable = when {
                     e.reason in TROUBLE -> "crashed"
                     (e.processName != context.packageName && e.reason !in BY_USER &&
-                        e.reason !in ORDINARY && e.importance < 400) ||
+                        e.reason !in ORDINARY && e.importance < RunningAppProcessInfo.IMPORTANCE_CACHED) ||
                         (linked != null && !updated &&
-                         (e.importance <= 125 || e.reason in BY_PHONE)) -> "stopped"
+                         (e.importance <= RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE || e.reason in BY_PHONE)) -> "stopped"
                     else -> null
                 }
                 severity = worse(severity, notable)
@@ -200,7 +201,7 @@ object CrashLog {
         ApplicationExitInfo.REASON_PACKAGE_UPDATED -> "app updated"
         ApplicationExitInfo.REASON_PACKAGE_STATE_CHANGE -> "app disabled or changed"
         ApplicationExitInfo.REASON_FREEZER -> "freezer"
-        13 -> "other (system or phone maker)"
+        ApplicationExitInfo.REASON_OTHER -> "other (system or phone maker)"
         else -> "reason $reason"
     }
 
@@ -312,7 +313,7 @@ object CrashLog {
         val lifecycleEnded = !current || since < startedAt
         if (!lifecycleEnded) return
         note(context, "previous connection process ended while connected (connected since ${stamp(since)})" +
-            if (Build.VERSION.SDK_INT >= 30) "; its exit line tells why" else "")
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) "; its exit line tells why" else "")
         if (!current) {
             try {
                 // Only markers of another pid go to link.ended, where noteRecordedExits matches
@@ -387,7 +388,7 @@ object CrashLog {
     fun noteExits(context: Context): String? {
         val prefs = context.getSharedPreferences("pontis.exits", Context.MODE_PRIVATE)
         val pending = pendingKind(context)
-        val processes = if (Build.VERSION.SDK_INT >= 30) noteRecordedExits(context) else null
+        val processes = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) noteRecordedExits(context) else null
         val kind = worse(processes, pending) ?: return null
         // Within an hour of the last send (SENT, 0 if never) nothing is returned, yet the exits of
         // this pass are already past SEEN and are not reconsidered; crash.pending stays until

@@ -80,7 +80,7 @@ class PontisLinkService : VpnService() {
             for (server in dns) builder.addDnsServer(InetAddress.getByName(server))
             builder.addRoute(InetAddress.getByName("0.0.0.0"), 0).addRoute(InetAddress.getByName("::"), 0)
             // Before API 33 no route can be left out, so the bypass prefixes go through the tunnel too.
-            if (Build.VERSION.SDK_INT >= 33) for (p in bypass) builder.excludeRoute(prefix(p))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) for (p in bypass) builder.excludeRoute(prefix(p))
             for (app in apps) {
                 if (appMode == "only") builder.addAllowedApplication(app) else builder.addDisallowedApplication(app)
             }
@@ -103,7 +103,7 @@ class PontisLinkService : VpnService() {
             val context = context() ?: return
             CrashLog.note(context, "node switched: $from -> $to")
             val nm = context.getSystemService(NotificationManager::class.java)
-            if (Build.VERSION.SDK_INT >= 26) nm.createNotificationChannel(NotificationChannel(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) nm.createNotificationChannel(NotificationChannel(
                 CHANNEL, context.getString(R.string.connection_channel), NotificationManager.IMPORTANCE_DEFAULT))
             nm.notify(1, NotificationCompat.Builder(context, CHANNEL)
                 .setSmallIcon(R.drawable.ic_notification)
@@ -111,6 +111,6 @@ class PontisLinkService : VpnService() {
                 .build())
         }
 
-        fun lockdown(): Boolean = Build.VERSION.SDK_INT >= 29 && running?.isLockdownEnabled == true
+        fun lockdown(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && running?.isLockdownEnabled == true
     }
 }

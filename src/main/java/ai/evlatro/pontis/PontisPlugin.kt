@@ -34,7 +34,7 @@ class PontisPlugin(private val activity: Activity) : Plugin(activity) {
     }
 
     private fun askForNotifications() {
-        if (android.os.Build.VERSION.SDK_INT < 33) return
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) return
         if (androidx.core.app.ActivityCompat.checkSelfPermission(
                 app, android.Manifest.permission.POST_NOTIFICATIONS,
             ) == android.content.pm.PackageManager.PERMISSION_GRANTED
@@ -119,7 +119,7 @@ class PontisPlugin(private val activity: Activity) : Plugin(activity) {
     @Command
     fun addTile(invoke: Invoke) {
         // On older releases there is nothing to add, so the capability is reported absent.
-        if (android.os.Build.VERSION.SDK_INT < 33) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) {
             invoke.resolve(JSObject().put("supported", false))
             return
         }
@@ -221,7 +221,7 @@ class PontisPlugin(private val activity: Activity) : Plugin(activity) {
     @Command
     fun installApk(invoke: Invoke) {
         val args = invoke.parseArgs(PathArgs::class.java)
-        if (android.os.Build.VERSION.SDK_INT >= 26 &&
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O &&
             !app.packageManager.canRequestPackageInstalls()
         ) {
             // Send the user to this app's "install unknown apps" setting.
@@ -273,7 +273,7 @@ class PontisPlugin(private val activity: Activity) : Plugin(activity) {
         }
         invoke.resolve(
             JSObject().put("added", present)
-                .put("canOffer", android.os.Build.VERSION.SDK_INT >= 33),
+                .put("canOffer", android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU),
         )
     }
 
@@ -292,7 +292,7 @@ class PontisPlugin(private val activity: Activity) : Plugin(activity) {
             window.decorView.setBackgroundColor(color)
             // Before 35 the bars are coloured directly. From 35 on, these setters no longer tint
             // the bars, so the decor background set above is what shows behind them.
-            if (android.os.Build.VERSION.SDK_INT < 35) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 @Suppress("DEPRECATION")
                 run {
                     window.statusBarColor = color
