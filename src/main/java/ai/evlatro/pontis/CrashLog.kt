@@ -52,45 +52,45 @@ object CrashLog {
         val prefs = context.getSharedPreferences("pontis.exits", Context.MODE_PRIVATE)
         val seen = prefs.getLong(SEEN, 0)
         val marker = File(context.dataDir, LINK_ACTIVE)
-        val platformEnded = File(context.dataDir, LINK_ENDED)
+        val endedMarkers = File(context.dataDir, LINK_ENDED)
         val active = readLink(marker)
-        val ended = readLines(platformEnded)
+        val ended = readLines(endedMarkers)
         val exits = try {
             // Up to 64 recent exits of all processes of this package. On failure SEEN is left
             // unchanged, so the next pass retries.
             context.getSystemService(ActivityManager::class.java)
                 .getHistoricalProcessExitReasons(context.packageName, 0, 64)
         } catch (_: Exception) { return null }
-        val self = "${context.packageName}:$LINK"
+        val linkProcess = "${context.packageName}:$LINK"
         // Candidate connection markers: the active one plus those of ended link processes;
         // unreadable lines are dropped.
-        val lived = (active?.let { listOf(it) } ?: emptyList()) + ended.mapNotNull(::parseLink)
-        val loadedAt = try {
+        val markers = (active?.let { listOf(it) } ?: emptyList()) + ended.mapNotNull(::parseLink)
+        val updatedAt = try {
             context.packageManager.getPackageInfo(context.packageName, 0).lastUpdateTime
         } catch (_: Throwable) { 0L }
         var highest = seen
         var severity: String? = null
-        var recordedExit: ApplicationExitInfo? = null
-        var recordedLinked = false
+        var linkExit: ApplicationExitInfo? = null
+        var linkExitConnected = false
         // Oldest first, so log lines appear in the order the exits happened.
         for (e in exits.sortedBy { it.timestamp }) {
             // Only exits newer than the stored SEEN stamp are handled, so each exit is logged at
             // most once across passes; with no stamp (0) every recorded exit is new.
             if (e.timestamp <= seen) continue
             highest = maxOf(highest, e.timestamp)
-            val managed = e.processName == self
+            val isLink = e.processName == linkProcess
             // an update: the system says so, or a user-side kill within two minutes of the
             // package's last update
-            val updated = e.reason in UPDATES || (e.reason in BY_USER && loadedAt > 0 &&
-                abs(loadedAt - e.timestamp) <= 120_000)
-            if ((e.reason !in ORDINARY && !updated) || managed) {
+            val updated = e.reason in UPDATES || (e.reason in BY_USER && updatedAt > 0 &&
+                abs(updatedAt - e.timestamp) <= 120_000)
+            if ((e.reason !in ORDINARY && !updated) || isLink) {
                 // when the connection held by the exiting link process began: the latest marker
                 // for its pid written before it ended
-                val linked = if (managed) lived.filter { it.first == e.pid && it.second <= e.timestamp }
+                val linked = if (isLink) markers.filter { it.first == e.pid && it.second <= e.timestamp }
                     .maxOfOrNull { it.second }
                 else null
-                if (managed) {
-                    recordedExit = e; recordedLinked = linked != null
+                if (isLink) {
+                    linkExit = e; linkExitConnected = linked != null
                 }
                 // The marker is re-read before deleting it, so a marker a new link process wrote
                 // in the meantime stays.
@@ -109,7 +109,7 @@ object CrashLog {
                 if (updated && e.reason !in UPDATES) line.append(" (app update)")
                 // pss is in kB. Example: 204_800 kB is logged as 200 MB.
                 line.append(" [importance ${e.importance}, memory ${e.pss / 1024} MB")
-                if (managed) line.append(if (linked != null) ", connected since ${stamp(linked)}"
+                if (isLink) line.append(if (linked != null) ", connected since ${stamp(linked)}"
                                          else ", not connected")
                 line.append("]")
                 // The line carries the time of the exit, not the time it was logged.
@@ -139,8 +139,8 @@ object CrashLog {
             try {
                 // The file is read again so that lines appended since the first read survive; only
                 // lines handled in this pass are dropped.
-                val remaining = readLines(platformEnded).filter { it !in processed }
-                if (remaining.isEmpty()) platformEnded.delete() else platformEnded.writeText(
+                val remaining = readLines(endedMarkers).filter { it !in processed }
+                if (remaining.isEmpty()) endedMarkers.delete() else endedMarkers.writeText(
                     remaining.joinToString("\n", postfix = "\n"))
             } catch (_: Exception) {}
         }
@@ -148,10 +148,10 @@ object CrashLog {
         if (highest != seen) {
             val editor = prefs.edit().putLong(SEEN, highest)
             // Exits are ascending, so this keeps the newest link-process exit of this pass.
-            if (recordedExit != null) editor
-                .putString("linkExitReason", reasonName(recordedExit.reason))
-                .putLong("linkExitAt", recordedExit.timestamp)
-                .putBoolean("linkExitConnected", recordedLinked)
+            if (linkExit != null) editor
+                .putString("linkExitReason", reasonName(linkExit.reason))
+                .putLong("linkExitAt", linkExit.timestamp)
+                .putBoolean("linkExitConnected", linkExitConnected)
             editor.apply()
         }
         return severity
@@ -174,9 +174,9 @@ object CrashLog {
                 val trace = String(buffer, 0, filled)
                 // The main thread's block begins at its quoted name and ends at the first blank
                 // line; only frame and lock lines are kept, at most six.
-                val page = trace.indexOf("\"main\"")
-                if (page < 0) null
-                else trace.substring(page).lineSequence().drop(1).map { it.trim() }
+                val mainAt = trace.indexOf("\"main\"")
+                if (mainAt < 0) null
+                else trace.substring(mainAt).lineSequence().drop(1).map { it.trim() }
                     .takeWhile { it.isNotEmpty() }
                     .filter { it.startsWith("at ") || it.startsWith("native:") || it.startsWith("- ") }
                     .take(6)
@@ -264,8 +264,8 @@ object CrashLog {
 
     private fun parseLink(line: String): Pair<Int, Long>? = try {
         // A line needs "pid since"; a missing or non-numeric field throws and yields null.
-        val pid = line.trim().split(' ')
-        Pair(pid[0].toInt(), pid[1].toLong())
+        val fields = line.trim().split(' ')
+        Pair(fields[0].toInt(), fields[1].toLong())
     } catch (_: Exception) { null }
 
     // The kind written to crash.pending, or null without one; unknown contents count as "stalled"
@@ -307,14 +307,14 @@ object CrashLog {
         // elapsedRealtime 50_000, start at 40_000 gives 990_000.
         val startedAt = System.currentTimeMillis() -
             (SystemClock.elapsedRealtime() - Process.getStartElapsedRealtime())
-        val current = pid == Process.myPid()
+        val samePid = pid == Process.myPid()
         // Same pid but a connection older than this process means the pid was reused, so the
         // marker still belongs to an ended process.
-        val lifecycleEnded = !current || since < startedAt
+        val lifecycleEnded = !samePid || since < startedAt
         if (!lifecycleEnded) return
         note(context, "previous connection process ended while connected (connected since ${stamp(since)})" +
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) "; its exit line tells why" else "")
-        if (!current) {
+        if (!samePid) {
             try {
                 // Only markers of another pid go to link.ended, where noteRecordedExits matches
                 // them to exits by pid.
@@ -388,13 +388,13 @@ object CrashLog {
     fun noteExits(context: Context): String? {
         val prefs = context.getSharedPreferences("pontis.exits", Context.MODE_PRIVATE)
         val pending = pendingKind(context)
-        val processes = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) noteRecordedExits(context) else null
-        val kind = worse(processes, pending) ?: return null
+        val exits = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) noteRecordedExits(context) else null
+        val kind = worse(exits, pending) ?: return null
         // Within an hour of the last send (SENT, 0 if never) nothing is returned, yet the exits of
         // this pass are already past SEEN and are not reconsidered; crash.pending stays until
         // reportSent.
-        val spare = System.currentTimeMillis() - prefs.getLong(SENT, 0) <= 3_600_000 // an hour
-        return kind.takeIf { !spare }
+        val tooSoon = System.currentTimeMillis() - prefs.getLong(SENT, 0) <= 3_600_000 // an hour
+        return kind.takeIf { !tooSoon }
     }
 
     /** A report was sent: clear the pending mark and remember when. */

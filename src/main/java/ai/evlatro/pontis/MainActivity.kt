@@ -25,10 +25,10 @@ class MainActivity : TauriActivity() {
      * Registered as a property initializer, so it is in place before the activity starts, as
      * registerForActivityResult requires.
      */
-    private val linkConsent = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
+    private val linkConsent = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         val reply = linkAnswer ?: return@registerForActivityResult
         linkAnswer = null
-        val allowed = r.resultCode == RESULT_OK
+        val allowed = result.resultCode == RESULT_OK
         val seconds = (SystemClock.elapsedRealtime() - linkAskedAt) / 1000
         CrashLog.note(this, "connection permission dialog: " +
             (if (allowed) "allowed" else "not allowed") + " after $seconds s")
@@ -122,12 +122,12 @@ class MainActivity : TauriActivity() {
                         return@evaluateJavascript
                     }
                     lastBack = now
-                    val picker = raw?.let {
+                    val message = raw?.let {
                         try { JSONTokener(it).nextValue() as? String } catch (_: Throwable) { null }
                     }
                     Toast.makeText(
                         this@MainActivity,
-                        picker ?: getString(R.string.back_again), Toast.LENGTH_SHORT
+                        message ?: getString(R.string.back_again), Toast.LENGTH_SHORT
                     ).show()
                 }
             }

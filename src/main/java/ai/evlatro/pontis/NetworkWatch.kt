@@ -16,7 +16,7 @@ class NetworkWatch(private val app: Context) : ConnectivityManager.NetworkCallba
     private var registered = false
     private var stopped = false
     private var current: Network? = null
-    private var shown: String? = null
+    private var described: String? = null
     private var baseline = true
 
     /** Notes the current network and starts listening for changes of the default network. */
@@ -27,10 +27,10 @@ class NetworkWatch(private val app: Context) : ConnectivityManager.NetworkCallba
         try {
             val active = cm.activeNetwork
             current = active
-            shown = active
+            described = active
                 ?.let { cm.getNetworkCapabilities(it) }
                 ?.let { describe(it) }
-            CrashLog.note(app, "network: ${shown ?: "none"}")
+            CrashLog.note(app, "network: ${described ?: "none"}")
             cm.registerDefaultNetworkCallback(this)
             registered = true
         } catch (e: Exception) {
@@ -63,30 +63,30 @@ class NetworkWatch(private val app: Context) : ConnectivityManager.NetworkCallba
     private fun seen(network: Network, caps: NetworkCapabilities) {
         // Callbacks that arrive after stop() are ignored.
         if (!registered) return
-        val now = describe(caps)
+        val after = describe(caps)
         // The first callback after registering usually repeats the network already noted in start(); it is not a
         // change.
         if (baseline) {
             baseline = false
             // If the first callback shows a different network from the one start() noted, it falls
             // through and is logged as a change.
-            if (now == shown) {
+            if (after == described) {
                 current = network
                 return
             }
         }
         // Signal strength and similar updates describe the same way and are dropped here.
-        if (network == current && now == shown) return //everything we care about is unchanged
-        val before = shown
+        if (network == current && after == described) return //everything we care about is unchanged
+        val before = described
         // After onLost, current is null, so the next network is not marked as another one.
         val moved = current != null && network != current
         current = network
-        shown = now
+        described = after
         val note = buildString {
-            append("network changed: ${before ?: "none"} -> $now")
+            append("network changed: ${before ?: "none"} -> $after")
             // Example: "wifi (metered no) -> wifi (metered no), another network" when the device
             // switches between two Wi-Fi networks.
-            if (moved && before == now) append(", another network") //the same kind of network, not the same connection
+            if (moved && before == after) append(", another network") //the same kind of network, not the same connection
         }
         CrashLog.note(app, note)
     }
@@ -108,7 +108,7 @@ class NetworkWatch(private val app: Context) : ConnectivityManager.NetworkCallba
             // Losing a network that is not the current default is ignored.
             if (!registered || network != current) return
             current = null
-            shown = null
+            described = null
             CrashLog.note(app, "network lost")
         } catch (_: Exception) {}
     }
