@@ -16,7 +16,7 @@ import android.os.SystemClock
 class CoreLink(private val app: Context) : ServiceConnection {
     private var upSince = 0L
     private var boundAt = 0L
-    private var lastFresh = 0L
+    private var lastRestart = 0L
     private var bound = false
 
     /** Not bound, or bound for more than 8 s without the service having connected. */
@@ -66,10 +66,10 @@ class CoreLink(private val app: Context) : ServiceConnection {
         val now = SystemClock.elapsedRealtime()
         if (stalled()) { rebind(); return }
         // The binding has been up for over 8 s and still gets no answer: restart the process behind it.
-        if (upSince != 0L && now - upSince > 8000 && now - lastFresh > 120000) {
+        if (upSince != 0L && now - upSince > 8000 && now - lastRestart > 120000) {
             // Set before the kill, so a restart that fails still counts toward the two-minute
             // limit.
-            lastFresh = now
+            lastRestart = now
             CrashLog.note(app, "connection core did not answer; restarting its process")
             endLinkProcess()
             rebind()
@@ -79,7 +79,7 @@ class CoreLink(private val app: Context) : ServiceConnection {
     /** Kills the app's own ":link" process, if it is running. */
     private fun endLinkProcess() {
         val name = "${app.packageName}:link"
-        val am = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        val am = app.getSystemService(ActivityManager::class.java)
         // runningAppProcesses may be null. Only a process with exactly this name is killed.
         am.runningAppProcesses?.filter { it.processName == name }?.forEach {
             Process.killProcess(it.pid)

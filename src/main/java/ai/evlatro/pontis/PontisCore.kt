@@ -34,8 +34,7 @@ object PontisCore {
             // Three days is 259,200,000 ms. An older marker time leaves the connection off.
             if (now - since > 3 * 86_400_000L) return
             // "at" is stored in seconds, the unit retryPending compares retry_until in.
-            val bytes = org.json.JSONObject().put("want", true).put("at", now / 1000).toString()
-            marker.writeText(bytes)
+            marker.writeText(org.json.JSONObject().put("want", true).put("at", now / 1000).toString())
             CrashLog.note(context,
                 "the connection was on before the update from an older version; it comes back by itself")
         } catch (_: Exception) {}
@@ -70,10 +69,10 @@ object PontisCore {
 
     /** Whether the connection is wanted and its retry_until time still lies ahead. */
     fun retryPending(context: android.content.Context): Boolean = try {
-        val s = org.json.JSONObject(java.io.File(context.dataDir, "link.json").readText())
+        val link = org.json.JSONObject(java.io.File(context.dataDir, "link.json").readText())
         // Example: retry_until 1000 is pending while the clock reads 999 s, and no longer at 1000
         // s.
-        s.optBoolean("want", false) && s.optLong("retry_until", 0L) > System.currentTimeMillis() / 1000
+        link.optBoolean("want", false) && link.optLong("retry_until", 0L) > System.currentTimeMillis() / 1000
     } catch (_: Throwable) { false }
 
     fun summary(): org.json.JSONObject {

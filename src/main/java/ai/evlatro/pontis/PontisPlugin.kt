@@ -43,7 +43,7 @@ class PontisPlugin(private val activity: Activity) : Plugin(activity) {
         // Ask again at most every three days.
         val prefs = app.getSharedPreferences("pontis.plugin", Context.MODE_PRIVATE)
         // The older boolean flag counts as an ask made long ago.
-        var last = prefs.getLong("notificationsAskedAt", if (prefs.getBoolean("notificationsAsked", false)) 1L else 0L)
+        val last = prefs.getLong("notificationsAskedAt", if (prefs.getBoolean("notificationsAsked", false)) 1L else 0L)
         // A stored time of 0 means no ask was ever made. Otherwise the wait is 3 × 86,400,000 =
         // 259,200,000 ms. The legacy value 1L is far older than that, so it never blocks.
         if (last != 0L && System.currentTimeMillis() - last < 3L * 86_400_000L) return
@@ -141,14 +141,14 @@ class PontisPlugin(private val activity: Activity) : Plugin(activity) {
             return
         }
         main.post {
-            val activity = MainActivity.current
+            val act = MainActivity.current
             // The permission prompt needs a running activity. Without one the call is rejected
             // rather than left pending.
-            if (activity == null || activity.isFinishing) {
+            if (act == null || act.isFinishing) {
                 invoke.reject("Open Pontis and try again.")
                 return@post
             }
-            activity.askLinkPermission(intent) { granted ->
+            act.askLinkPermission(intent) { granted ->
                 invoke.resolve(JSObject().put("granted", granted))
             }
         }
@@ -161,8 +161,7 @@ class PontisPlugin(private val activity: Activity) : Plugin(activity) {
             val send = Intent(Intent.ACTION_SEND)
                 .setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, args.text)
-            val sheet = Intent.createChooser(send, null)
-            startScreen(sheet)
+            startScreen(Intent.createChooser(send, null))
             invoke.resolve()
         } catch (e: Exception) {
             invoke.reject("No app on this phone can share text.")
@@ -240,10 +239,9 @@ class PontisPlugin(private val activity: Activity) : Plugin(activity) {
             return
         }
         try {
-            val file = java.io.File(args.path)
             // The authority must match the declared provider. A path outside the provider's
             // configured roots makes this throw, which lands in the catch below.
-            val uri = FileProvider.getUriForFile(app, "${app.packageName}.fileprovider", file)
+            val uri = FileProvider.getUriForFile(app, "${app.packageName}.fileprovider", java.io.File(args.path))
             val install = Intent(Intent.ACTION_VIEW)
                 .setDataAndType(uri, "application/vnd.android.package-archive")
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -299,12 +297,12 @@ class PontisPlugin(private val activity: Activity) : Plugin(activity) {
                     window.navigationBarColor = color
                 }
             }
-            val insets = androidx.core.view.WindowCompat.getInsetsController(
+            val controller = androidx.core.view.WindowCompat.getInsetsController(
                 window, window.decorView,
             )
             // False means the bar icons are light.
-            insets.isAppearanceLightStatusBars = args.light
-            insets.isAppearanceLightNavigationBars = args.light
+            controller.isAppearanceLightStatusBars = args.light
+            controller.isAppearanceLightNavigationBars = args.light
         }
         // This resolves before the posted block runs, so the caller does not wait for the colours
         // to apply.
@@ -320,10 +318,10 @@ class PontisPlugin(private val activity: Activity) : Plugin(activity) {
 
     @Command
     fun exitReport(invoke: Invoke) {
-        val notice = CrashLog.noteExits(app)
+        val kind = CrashLog.noteExits(app)
         // "kind" is present only when "send" is true.
-        val response = JSObject().put("send", notice != null)
-        if (notice != null) response.put("kind", notice)
+        val response = JSObject().put("send", kind != null)
+        if (kind != null) response.put("kind", kind)
         CrashLog.lastLinkExit(app)?.let { (at, connected, reason) ->
             response.put(
                 "lastLinkExit",
